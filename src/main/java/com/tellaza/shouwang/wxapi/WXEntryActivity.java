@@ -30,12 +30,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
     
     private WXEntryActivity.LoginHandler loginHandler;
     
-	private void showShareResult(int errCode) {
-		final int code = errCode;
+	private void showShareResult(final int errCode) {
 		Cocos2dxHelper.runOnGLThread(new Runnable() {
 			@Override
 			public void run() {
-				Cocos2dxJavascriptJavaBridge.evalString(String.format("window.native_to_js.wxShareRet(%d)", code));
+				Cocos2dxJavascriptJavaBridge.evalString(String.format("window.native_to_js.wxShareRet(%d)", errCode));
 			}
 		});
 	}
@@ -49,9 +48,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
         
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
             Log.d("WX_LOGIN_HANDLEMESSAGE",msg.toString());
-            switch (what) {
+            switch (msg.what) {
                 case 1:
                     Bundle data = msg.getData();
                     try {
