@@ -28,7 +28,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 	
     private IWXAPI api;
     
-    private WXEntryActivity.LoginHandler loginHandler;
+    private LoginHandler loginHandler;
     
 	private void showShareResult(final int errCode) {
 		Cocos2dxHelper.runOnGLThread(new Runnable() {
